@@ -152,6 +152,7 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
     mGalleryView = (GalleryView) findViewById(R.id.gallery);
     mGalleryView.setOnClickListenerC(this);
     mGalleryView.setThumbRequest(this);
+    ((RadioGroup) findViewById(R.id.emoji_category)).setOnCheckedChangeListener(this);
     
     // create emoji manager
     int thumbWidth = resource.getDimensionPixelSize(R.dimen.gallery_cell_width);

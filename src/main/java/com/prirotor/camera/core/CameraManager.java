@@ -163,6 +163,7 @@ public class CameraManager
 
         mHandlerThread = new HandlerThread("camera_thread",
                 android.os.Process.THREAD_PRIORITY_DEFAULT);
+        mHandlerThread.setUncaughtExceptionHandler(this);
         mHandlerThread.start();
         mHandler = new CameraHandler(mHandlerThread.getLooper());
         mHandler.sendEmptyMessage(CameraHandler.MSG_INIT_DETECT);
