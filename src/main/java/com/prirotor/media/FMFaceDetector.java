@@ -339,8 +339,9 @@ public class FMFaceDetector {
             for (int k = 0; k < rects; k++) {
                 int x = Math.round(r[k * 5] * s);
                 int y = Math.round(r[k * 5 + 1] * s);
-                int rw = Math.round(r[k * 5 + 2] * s);
-                int rh = Math.round(r[k * 5 + 3] * s);
+                // rounding must not reach past the window
+                int rw = Math.min(Math.round(r[k * 5 + 2] * s), winW - x);
+                int rh = Math.min(Math.round(r[k * 5 + 3] * s), winH - y);
                 corners[i][k * 4] = y * stride + x;
                 corners[i][k * 4 + 1] = y * stride + x + rw;
                 corners[i][k * 4 + 2] = (y + rh) * stride + x;
