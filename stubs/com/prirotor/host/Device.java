@@ -259,7 +259,11 @@ public class Device {
                         continue;
                     }
                     CountDownLatch done = new CountDownLatch(1);
-                    new Handler(looper).post(done::countDown);
+                    try {
+                        new Handler(looper).post(done::countDown);
+                    } catch (IllegalStateException e) {
+                        continue; // its looper died
+                    }
                     try {
                         busy |= !done.await(20, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {

@@ -30,7 +30,7 @@ public class FMFaceDetector {
     private static final String LANDMARK_FILE = "detect.md";
 
     // frames are scanned at most this large on their shorter side
-    private static final int WORK_SIZE = 320;
+    private static final int WORK_SIZE = 480;
     private static final float SCALE_FACTOR = 1.1f;
     // a face needs more than this many overlapping windows
     private static final int MIN_NEIGHBORS = 3;
