@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,6 +47,11 @@ public class Device {
      * 1920x1440 preview.
      */
     public static void setUp() {
+        // a new app process starts with no pooled velocity trackers; Robolectric keeps the pool
+        // (and the movements in it) from the app run before, whose clock was later than this one's
+        for (int i = 0; i < 4; i++) {
+            VelocityTracker.obtain();
+        }
         for (int id = BACK; id <= FRONT; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == BACK ? Camera.CameraInfo.CAMERA_FACING_BACK
