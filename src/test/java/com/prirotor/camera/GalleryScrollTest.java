@@ -1,0 +1,68 @@
+package com.prirotor.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.prirotor.host.Device;
+import com.prirotor.host.DeviceCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.QUALIFIERS, shadows = DeviceCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryScrollTest {
+    private Phone mPhone;
+
+    private int swipe(float dx, boolean fling) {
+        GalleryView gallery = mPhone.gallery();
+        int[] at = new int[2];
+        gallery.getLocationInWindow(at);
+        mPhone.device.swipe(mPhone.activity(), at[0] + gallery.getWidth() / 2f,
+                at[1] + gallery.getHeight() / 2f, dx, fling);
+        return gallery.getCurrentX();
+    }
+
+    @Test
+    public void dragsFollowTheFingerFlingsCarryOnAndEndsSpringBack() {
+        mPhone = new Phone("face.jpg").start(Phone.main());
+        GalleryView gallery = mPhone.gallery();
+        int end = gallery.getScrollWidth() - gallery.getViewportWidth();
+        assertTrue("wider than the screen", end > 500);
+
+        int dragged = swipe(-400, false);
+        assertTrue("dragged to " + dragged, dragged >= 280 && dragged <= 420);
+
+        int flung = swipe(-150, true);
+        assertTrue("flung to " + flung, flung > dragged + 150 && flung <= end);
+
+        int back = swipe(1500, false);
+        assertEquals(0, back);
+    }
+
+    @Test
+    public void aTapAfterAScrollSelectsTheCellUnderTheFinger() {
+        mPhone = new Phone("face.jpg").start(Phone.main());
+        int scrolled = swipe(-500, false);
+        GalleryView gallery = mPhone.gallery();
+        int[] at = new int[2];
+        gallery.getLocationInWindow(at);
+        // the cell under x = 700 of the screen
+        int index = -1;
+        for (int i = 0; i < gallery.getPictureCount(); i++) {
+            if (gallery.getPictureRect(i).contains(700 + scrolled, gallery.getPictureRect(i).centerY())) {
+                index = i;
+            }
+        }
+        assertTrue(index > 4);
+        mPhone.device.tap(mPhone.activity(), 700, at[1] + gallery.getHeight() / 2f);
+
+        String[] names = {"Glasses", "Clown", "Smile", "Crown", "Party", "Pirate", "Shades",
+                "Mustache", "Monocle", "Halo", "Beard", "Cherry"};
+        assertEquals(names[index - 1], mPhone.mask().getCurrentEmoji().name);
+    }
+}
