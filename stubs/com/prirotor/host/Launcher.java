@@ -201,9 +201,10 @@ public class Launcher {
             }
         }
         if (activity.isFinishing()) {
+            Intent data = shadowOf(activity).getResultIntent();
             System.out.println("result set: " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK
                     ? "RESULT_OK" : "RESULT_CANCELED " + shadowOf(activity).getResultCode())
-                    + " data " + shadowOf(activity).getResultIntent());
+                    + " data " + (data == null ? null : data.getData()));
             System.out.println(activity.getClass().getSimpleName() + " finished");
             mStack.remove(mStack.size() - 1);
             if (mStack.isEmpty()) {
