@@ -72,18 +72,21 @@ public class Device {
 
     /** Feeds the open camera's preview callback count frames of the scene. */
     public void deliverFrames(int count) {
-        for (int i = 0; i < count; i++) {
-            Camera camera = DeviceCamera.opened();
-            if (camera == null || mScene == null || !shadowOf(camera).isPreviewing()) {
-                return;
-            }
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            Bitmap frame = sensorFrame(mScene, size.width, size.height,
-                    ShadowCamera.getLastOpenedCameraId());
-            shadowOf(camera).invokePreviewCallback(nv21(frame));
+        Camera camera = DeviceCamera.opened();
+        if (camera == null || mScene == null || !shadowOf(camera).isPreviewing()) {
+            return;
+        }
+        // the scene holds still, so every frame is the same
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = nv21(sensorFrame(mScene, size.width, size.height,
+                ShadowCamera.getLastOpenedCameraId()));
+        for (int i = 0; i < count && camera == DeviceCamera.opened(); i++) {
+            // the app may release the camera meanwhile
+            shadowOf(camera).invokePreviewCallback(frame.clone());
             settle();
         }
     }
+
 
     /**
      * The scene as the camera's sensor sees it: fitted upright into the preview turned to the
