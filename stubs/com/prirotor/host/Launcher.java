@@ -196,6 +196,10 @@ public class Launcher {
                     + " extras " + started.getExtras());
             if (started.getComponent() != null
                     && started.getComponent().getClassName().equals(ShareActivity.class.getName())) {
+                // as Android does, the screen under a new one is paused and stopped
+                mStack.get(mStack.size() - 1).pause().stop();
+                Device.settle();
+                printLog();
                 mStack.add(Robolectric.buildActivity(ShareActivity.class, started).setup());
                 Device.settle();
             }
@@ -210,6 +214,11 @@ public class Launcher {
             if (mStack.isEmpty()) {
                 return;
             }
+            // and the one under a finished screen is restarted, started and resumed
+            mStack.get(mStack.size() - 1).restart().resume();
+            Device.settle();
+            mDevice.deliverFrames(3);
+            printLog();
         }
 
         // a frame lets views draw what they loaded meanwhile
