@@ -218,10 +218,22 @@ public class Device {
         settle();
     }
 
+    /** A finger down and up at x, y of the view. */
+    public void tap(Activity activity, View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(activity, at[0] + x, at[1] + y);
+    }
+
     /**
-     * A finger pulled from x, y by dx; a drag rests before lifting, a fling lifts at speed. Frames are drawn all along and for a while after.
+     * A finger pulled from the view's centre by dx; a drag rests before lifting, a fling lifts at
+     * speed. Frames are drawn all along and for a while after.
      */
-    public void swipe(Activity activity, float x, float y, float dx, boolean fling) {
+    public void swipe(Activity activity, View view, float dx, boolean fling) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         int steps = 10;
         long stepMs = fling ? 10 : 50;
         long down = SystemClock.uptimeMillis();

@@ -119,9 +119,7 @@ public class Launcher {
                     System.out.println("no " + words[1] + " on the screen");
                     return;
                 }
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                mDevice.tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+                mDevice.tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
                 break;
             }
             case "tap": {
@@ -129,10 +127,8 @@ public class Launcher {
                     GalleryView gallery = Device.find(activity.getWindow().getDecorView(),
                             GalleryView.class);
                     Rect cell = gallery.getPictureRect(Integer.parseInt(words[3]));
-                    int[] at = new int[2];
-                    gallery.getLocationInWindow(at);
-                    mDevice.tap(activity, at[0] + cell.centerX() - gallery.getCurrentX(),
-                            at[1] + cell.centerY());
+                    mDevice.tap(activity, gallery, cell.centerX() - gallery.getCurrentX(),
+                            cell.centerY());
                 } else {
                     String[] xy = words[2].split(",");
                     mDevice.tap(activity, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -148,10 +144,7 @@ public class Launcher {
             case "fling": {
                 GalleryView gallery = Device.find(activity.getWindow().getDecorView(),
                         GalleryView.class);
-                int[] at = new int[2];
-                gallery.getLocationInWindow(at);
-                mDevice.swipe(activity, at[0] + gallery.getWidth() / 2f,
-                        at[1] + gallery.getHeight() / 2f, Float.parseFloat(words[2]),
+                mDevice.swipe(activity, gallery, Float.parseFloat(words[2]),
                         words[0].equals("fling"));
                 System.out.println("gallery scrolled to " + gallery.getCurrentX());
                 break;

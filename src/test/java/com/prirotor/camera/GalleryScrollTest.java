@@ -19,12 +19,8 @@ public class GalleryScrollTest {
     private Phone mPhone;
 
     private int swipe(float dx, boolean fling) {
-        GalleryView gallery = mPhone.gallery();
-        int[] at = new int[2];
-        gallery.getLocationInWindow(at);
-        mPhone.device.swipe(mPhone.activity(), at[0] + gallery.getWidth() / 2f,
-                at[1] + gallery.getHeight() / 2f, dx, fling);
-        return gallery.getCurrentX();
+        mPhone.device.swipe(mPhone.activity(), mPhone.gallery(), dx, fling);
+        return mPhone.gallery().getCurrentX();
     }
 
     @Test
@@ -49,9 +45,7 @@ public class GalleryScrollTest {
         mPhone = new Phone("face.jpg").start(Phone.main());
         int scrolled = swipe(-500, false);
         GalleryView gallery = mPhone.gallery();
-        int[] at = new int[2];
-        gallery.getLocationInWindow(at);
-        // the cell under x = 700 of the screen
+        // the cell under x = 700 of the gallery
         int index = -1;
         for (int i = 0; i < gallery.getPictureCount(); i++) {
             if (gallery.getPictureRect(i).contains(700 + scrolled, gallery.getPictureRect(i).centerY())) {
@@ -59,7 +53,7 @@ public class GalleryScrollTest {
             }
         }
         assertTrue(index > 4);
-        mPhone.device.tap(mPhone.activity(), 700, at[1] + gallery.getHeight() / 2f);
+        mPhone.device.tap(mPhone.activity(), gallery, 700, gallery.getHeight() / 2f);
 
         String[] names = {"Glasses", "Clown", "Smile", "Crown", "Party", "Pirate", "Shades",
                 "Mustache", "Monocle", "Halo", "Beard", "Cherry"};

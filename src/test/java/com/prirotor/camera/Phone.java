@@ -74,9 +74,7 @@ class Phone {
 
     void click(int id) {
         View view = activity().findViewById(id);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        device.tap(activity(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        device.tap(activity(), view, view.getWidth() / 2f, view.getHeight() / 2f);
         device.deliverFrames(1);
     }
 
@@ -86,9 +84,7 @@ class Phone {
 
     void tapCell(int index) {
         Rect cell = gallery().getPictureRect(index);
-        int[] at = new int[2];
-        gallery().getLocationInWindow(at);
-        device.tap(activity(), at[0] + cell.centerX() - gallery().getCurrentX(), at[1] + cell.centerY());
+        device.tap(activity(), gallery(), cell.centerX() - gallery().getCurrentX(), cell.centerY());
         device.deliverFrames(2);
     }
 
