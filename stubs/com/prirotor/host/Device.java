@@ -41,6 +41,8 @@ public class Device {
     private static final long FRAME_MS = 16;
 
     private Bitmap mScene;
+    // what the window is drawn into on each frame
+    private Bitmap mScratch;
 
     /**
      * Registers a back camera (sensor at 90 degrees) and a front one (270), each also offering a
@@ -188,9 +190,12 @@ public class Device {
     public void frame(Activity activity, long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         View decor = activity.getWindow().getDecorView();
-        Bitmap scratch = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(scratch));
+        if (mScratch == null || mScratch.getWidth() != decor.getWidth()
+                || mScratch.getHeight() != decor.getHeight()) {
+            mScratch = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                    Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(mScratch));
         settle();
     }
 
