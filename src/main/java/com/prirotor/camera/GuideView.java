@@ -52,14 +52,19 @@ public class GuideView extends View implements GestureDetector.OnGestureListener
 		mMarker = marker;
 	}
 
+	public void setGuideMarker(Bitmap guideMarker, Bitmap guideText) {
+		mGuideMarker = guideMarker;
+		mGuideText = guideText;
+	}
+
 	/**
 	 * Set circle's boundary and to infer Marker's boundary.
 	 * @param rect guide target's boundary.
 	 */
 	public void setMarkerRect(Rect rect) {
 		// The marker rect has the guide marker's own size, centred on the target. A target centred
-		// at (100,200) with a 40x30 marker gives (80,185,120,215). mGuideMarker must be non-null
-		// here.
+		// at (100,200) with a 40x30 marker gives (80,185,120,215). setGuideMarker must come
+		// first.
 		int centerX = rect.centerX();
 		int centerY = rect.centerY();
 		mRect.set(rect);
@@ -133,9 +138,8 @@ public class GuideView extends View implements GestureDetector.OnGestureListener
 	public boolean onSingleTapUp(MotionEvent e) {
 		int x = (int) e.getX();
 		int y = (int) e.getY();
-		mMarkerRect.contains(x, y);
-		// Notifies the listener on any single tap, passing the tag given with it.
-		if (mTapListener != null)
+		// Notifies the listener on a single tap in the marker, passing the tag given with it.
+		if (mMarkerRect.contains(x, y) && mTapListener != null)
 			mTapListener.onHotareaTapped(mTag);
 		return true;
 	}
