@@ -175,9 +175,10 @@ public class Emoji {
 	        canvas.rotate(degrees);
 	        canvas.scale(scale, scale);
 	        
-	        // Integer division: a 101-px-wide bitmap shifts by -50.
-	        float translateX = -bitmap.getWidth() / 2 + item.offset.x * scale;
-	        float translateY = -bitmap.getHeight() / 2 + item.offset.y * scale;
+	        // Integer division: a 101-px-wide bitmap shifts by -50. The canvas is already scaled,
+	        // so the offset stays in package pixels.
+	        float translateX = -bitmap.getWidth() / 2 + item.offset.x;
+	        float translateY = -bitmap.getHeight() / 2 + item.offset.y;
 
 	        canvas.drawBitmap(bitmap, translateX, translateY, mPicturePaint);
 	        

@@ -224,6 +224,13 @@ public class FaceMarker {
 	}
 
 	public void adjust() {
+		// Shadowed in the rect's own space, so the landmarks below are mapped once like detected
+		// ones.
+		if (getRectEnabled() && (!getLeftEyeEnabled() || (!getRightEyeEnabled()))) {
+			Log.i(TAG, "shadow eye from training face.");
+			shadow(sTrainingFace);
+		}
+
 		// Mapped even when the rect is disabled.
 		matrix.mapRect(rect);
 
@@ -231,11 +238,6 @@ public class FaceMarker {
 			// no face, skip.
 			Log.i(TAG, "face rect disabled");
 			return;
-		}
-
-		if ((!getLeftEyeEnabled() || (!getRightEyeEnabled()))) {
-			Log.i(TAG, "shadow eye from training face.");
-			shadow(sTrainingFace);
 		}
 
 		float[] point = mPoint;
