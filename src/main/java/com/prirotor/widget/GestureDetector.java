@@ -86,7 +86,7 @@ public class GestureDetector {
     private volatile int mLock;
     private float mTouch;
     private int mLastTouch;
-    private float mLastScrollTime;
+    private long mLastScrollTime;
     private float mSmoothingTime;
     private int mRecordScroll;
     private boolean mHandleBreak;
@@ -524,7 +524,7 @@ public class GestureDetector {
                     } else if (relative > getMaxScrollNormal() && velocity < 0) {
                         int max = (int) getMaxFlingOutsideDistance();
                         if (relative - getMaxScrollNormal() < max) {
-                            delta = relative - getMaxScrollNormal() - max;
+                            delta = getMaxScrollNormal() + max - relative;
                         }
                         duration = mBoundTime >> 2;
                     } else {
@@ -983,10 +983,12 @@ public class GestureDetector {
     private void computeVelocity() {
         boolean horizontal = mDirection == SNAP_DIRECTION_HORIZONTAL;
         int current = horizontal ? mTarget.getCurrentX() : mTarget.getCurrentY();
-        float current_time = currentTime() / 1000.0f;
+        long current_time = currentTime();
+        // Two frames in one millisecond give no rate; the next frame measures across both.
+        if (current_time == mLastScrollTime) return;
         // Pixels per second from per-frame samples: 20 px in 16 ms gives a 1250 px/s sample before
         // averaging.
-        mConicAverage.add(AVERAGE_VELOCITY, (current - mLastScroll) / (current_time - mLastScrollTime));
+        mConicAverage.add(AVERAGE_VELOCITY, (current - mLastScroll) * 1000.0f / (current_time - mLastScrollTime));
         mVelocity = (int) mConicAverage.compute(AVERAGE_VELOCITY);
         mLastScroll = current;
         mLastScrollTime = current_time;
