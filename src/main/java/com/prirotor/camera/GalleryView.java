@@ -306,8 +306,7 @@ public class GalleryView extends View implements GestureDetector.ScrollTarget{
         	}
         	break;
         }
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:{
+        case MotionEvent.ACTION_UP:{
             if(mTouchTarget != null){
             	if(!mGestureDetector.isScrolling()){
             		// The click is posted to run after this event finishes. onClick hit-tests

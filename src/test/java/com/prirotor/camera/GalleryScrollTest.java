@@ -1,8 +1,13 @@
 package com.prirotor.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.prirotor.emoji.Emoji;
 import com.prirotor.host.Device;
 import com.prirotor.host.DeviceCamera;
 
@@ -53,7 +58,17 @@ public class GalleryScrollTest {
             }
         }
         assertTrue(index > 4);
-        mPhone.device.tap(mPhone.activity(), gallery, 700, gallery.getHeight() / 2f);
+        // a touch that a parent cancels selects nothing
+        Emoji before = mPhone.mask().getCurrentEmoji();
+        long down = SystemClock.uptimeMillis();
+        float y = gallery.getHeight() / 2f;
+        gallery.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 700, y, 0));
+        gallery.dispatchTouchEvent(
+                MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_CANCEL, 700, y, 0));
+        mPhone.device.deliverFrames(2);
+        assertSame(before, mPhone.mask().getCurrentEmoji());
+
+        mPhone.device.tap(mPhone.activity(), gallery, 700, y);
 
         String[] names = {"Glasses", "Clown", "Smile", "Crown", "Party", "Pirate", "Shades",
                 "Mustache", "Monocle", "Halo", "Beard", "Cherry"};
