@@ -452,7 +452,8 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
     stopPreview();
     mCameraController.closeCamera();
 
-    // release picture
+    // release picture, once the saver has finished writing it
+    mMediaSaver.waitDone();
     if ( mPicture != null && !mPicture.isRecycled() ) {
       mPicture.recycle();
     }

@@ -9,6 +9,8 @@ import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.prirotor.camera.core.Util;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -30,6 +32,11 @@ public class MediaSaver {
         HandlerThread thread = new HandlerThread("media_saver");
         thread.start();
         mHandler = new Handler(thread.getLooper());
+    }
+
+    /** Returns once the pictures queued so far are saved. */
+    public void waitDone() {
+        Util.waitDone(mHandler);
     }
 
     /**

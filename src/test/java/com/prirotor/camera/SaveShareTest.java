@@ -3,12 +3,16 @@ package com.prirotor.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.QUALIFIERS, shadows = DeviceCamera.class)
@@ -66,6 +74,41 @@ public class SaveShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(share.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A handler on the newest of the app's threads of that name: the running screen's. */
+    private static Handler thread(String name) {
+        HandlerThread newest = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)
+                    && (newest == null || thread.getId() > newest.getId())) {
+                newest = (HandlerThread) thread;
+            }
+        }
+        return new Handler(newest.getLooper());
+    }
+
+    @Test
+    public void aShotStillBeingSavedWhenTheScreenPausesIsSavedWhole() throws Exception {
+        Phone phone = new Phone("face.jpg").start(Phone.main());
+        // the saver starts on the shot only once the pause is under way
+        Semaphore held = new Semaphore(0);
+        thread("media_saver").post(held::acquireUninterruptibly);
+        phone.activity().findViewById(R.id.button_take_picture).performClick();
+        // the camera thread hands the shot on, then delivers it with the screen's help
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            thread("camera_thread").post(done::countDown);
+            while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(held::release);
+        phone.controller.pause();
+        Device.settle();
+
+        Bitmap picture = Phone.picture(Phone.saved().get(0));
+        assertEquals(1440, picture.getWidth());
     }
 
     @Test
