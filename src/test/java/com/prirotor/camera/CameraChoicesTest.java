@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -42,10 +43,13 @@ public class CameraChoicesTest {
         assertEquals("Glasses", phone.mask().getCurrentEmoji().name);
     }
 
+    private Camera.Size mTaken;
+
     /** Shoots with a capture request and confirms; the picture handed back. */
-    private static Uri capture(Phone phone, Intent request) {
+    private Uri capture(Phone phone, Intent request) {
         phone.start(request);
         phone.click(R.id.button_take_picture);
+        mTaken = DeviceCamera.opened().getParameters().getPictureSize();
         phone.click(R.id.button_ok);
         Activity activity = phone.activity();
         assertTrue(activity.isFinishing());
@@ -62,6 +66,8 @@ public class CameraChoicesTest {
                 Phone.capture().putExtra("width", 160).putExtra("height", 120)));
         assertEquals(160, sized.getWidth());
         assertEquals(120, sized.getHeight());
+        // the camera's smallest size, 320x240, covers 160x120
+        assertEquals(320, mTaken.width);
 
         Bitmap square = Phone.picture(capture(phone, Phone.capture().putExtra("ratio", 1.0f)));
         assertEquals(square.getWidth(), square.getHeight());

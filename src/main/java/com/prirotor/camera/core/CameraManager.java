@@ -571,6 +571,7 @@ public class CameraManager
                 }
 
                 String focusMode = parameters.getFocusMode();
+                mHandler.setParameters(parameters);
                 if (Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode)
                         || Camera.Parameters.FOCUS_MODE_MACRO.equals(focusMode)) {
                     Log.d(TAG, "auto focus...");
@@ -669,11 +670,11 @@ public class CameraManager
         Camera.Parameters parameters = mHandler.getParameters();
         Camera.Size optimalSize = null;
         List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
-        // sorted largest area first, so the first entry becomes the starting choice.
+        // sorted smallest area first, so larger sizes are taken until one covers the hint.
         Collections.sort(sizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size lhs, Camera.Size rhs) {
-                return (rhs.width * rhs.height) - (lhs.width * lhs.height);
+                return (lhs.width * lhs.height) - (rhs.width * rhs.height);
             }
         });
 
@@ -689,7 +690,8 @@ public class CameraManager
                             optimalSize.height));
             int ol = optimalSize.width * optimalSize.height;
             int cl = size.width * size.height;
-            int hl = hintw * hinth;
+            // long, so the Integer.MAX_VALUE hint for no hint does not overflow.
+            long hl = (long) hintw * hinth;
             if (cl > ol) {
                 if (ol < hl) {
                     optimalSize = size;
@@ -1012,8 +1014,11 @@ public class CameraManager
     public void onOrientationChanged(int orientation) {
         if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
             mOrientation = Util.roundOrientation(orientation, mOrientation);
-            updatePreviewMatrix(mPreviewMatrix, mSurfaceWidth, mSurfaceHeight,
-                    mOrientation);
+            // fill copies this matrix on camera_thread.
+            synchronized (mPreviewMatrix) {
+                updatePreviewMatrix(mPreviewMatrix, mSurfaceWidth, mSurfaceHeight,
+                        mOrientation);
+            }
         }
     }
 
@@ -1098,7 +1103,9 @@ public class CameraManager
             f = faces[i];
             // fill relives the slot, setting aliveCount to ALIVE_TIME, and copies mScreenMatrix
             // into the marker, so updateScreenMatrixWithCrop must already have run for this frame.
-            nextCounter.fill(i, f, mScreenMatrix, mPreviewMatrix, mMirror);
+            synchronized (mPreviewMatrix) {
+                nextCounter.fill(i, f, mScreenMatrix, mPreviewMatrix, mMirror);
+            }
         }
 
         mTempFaceMarkerList.clear();
