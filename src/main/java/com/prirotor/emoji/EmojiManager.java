@@ -15,9 +15,10 @@ import com.prirotor.util.LruCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Registers installed packages by name and caches thumbnails. Installs and async thumb loads run
@@ -33,7 +34,7 @@ public class EmojiManager {
         EmojiLoader loader;
     }
 
-    private HashMap<String, EmojiData> mEmojiMap;
+    private Map<String, EmojiData> mEmojiMap;
 
     private Bitmap mDefaultThumb;
 
@@ -110,7 +111,8 @@ public class EmojiManager {
     }
 
     public EmojiManager() {
-        mEmojiMap = new HashMap<String, EmojiData>();
+        // Installed on emoji_loader and read on other threads.
+        mEmojiMap = new ConcurrentHashMap<String, EmojiData>();
         // Budget is 1 MiB counted in bytes via sizeOf. For example, a 100x100 ARGB_8888 thumb is
         // 400 * 100 = 40,000 bytes, so about 26 fit.
         mLruCache = new EmojiLruCache<String, Bitmap>(1024 * 1024);
@@ -292,7 +294,7 @@ public class EmojiManager {
 
     public List<Emoji> getInstalledEmoji() {
         List<Emoji> list = new ArrayList<Emoji>();
-        // HashMap order, so the list order is unspecified.
+        // Hash order, so the list order is unspecified.
         Set<String> keySet = mEmojiMap.keySet();
         for (String name : keySet) {
             EmojiData emojiData = mEmojiMap.get(name);
