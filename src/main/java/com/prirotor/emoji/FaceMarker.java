@@ -57,7 +57,7 @@ public class FaceMarker {
 		// rect.top is 0 here.
 		if (sTrainingFace.getRectEnabled()) {
 			// average the new proportions with the current training face
-			eye_distance = (eye_distance + (float) Math
+			eye_distance = (eye_distance + Math
 					.abs(sTrainingFace.rightEye.x
 							- sTrainingFace.leftEye.x))
 					* 0.5f;
@@ -92,7 +92,7 @@ public class FaceMarker {
 			RectF rect = fm.rect;
 			width = rect.width();
 			height = rect.height();
-			eye_distance = (float) Math.abs(fm.rightEye.x - fm.leftEye.x)
+			eye_distance = Math.abs(fm.rightEye.x - fm.leftEye.x)
 					/ width;
 			eye_vertical = ((fm.leftEye.y + fm.rightEye.y) * 0.5f - rect.top)
 					/ height;

@@ -197,7 +197,7 @@ public class GestureDetector {
         mTouchSlop = configuration.getScaledTouchSlop();
         // Velocities are clamped at 1.5 times the system maximum fling velocity.
         mMaximumVelocity = (int) (configuration.getScaledMaximumFlingVelocity() * 1.5f);
-        mMinimumFlingVelocity = (int) (configuration.getScaledMinimumFlingVelocity() * 1.f);
+        mMinimumFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         mMode = SNAP_MODE_SCROLL;
         mDirection = SNAP_DIRECTION_HORIZONTAL;
         mHandler = new Handler();
@@ -404,7 +404,7 @@ public class GestureDetector {
                         if ((relative < 0 && delta < 0) || (width_height >= scroll_width_height &&
                                     relative > 0 && delta > 0)) {
                             int direction_relative = relative > 0 ? - relative : relative;
-                            delta *= (float) (direction_relative + max_outside_distance) /
+                            delta *= (direction_relative + max_outside_distance) /
                                 max_outside_distance;
                         }
                         // Damps drags past the end: with content 3000, viewport 1000 and relative
@@ -412,7 +412,7 @@ public class GestureDetector {
                         if (width_height < scroll_width_height && delta > 0) {
                             int x = relative + width_height;
                             if (x > scroll_width_height) {
-                                delta *= (float) (max_outside_distance - x + scroll_width_height) / 
+                                delta *= (max_outside_distance - x + scroll_width_height) / 
                                     max_outside_distance;
                             }
                         }
@@ -500,7 +500,7 @@ public class GestureDetector {
                                 delta = (int) (scroll_width_height - width_height + fling_outside - relative);
                             }
                             if (relative + delta < getMinScrollNormal() || relative + delta > getMaxScrollNormal()) {
-                                mInterpolator.setVelocityDistance(Math.abs(velocity) * 1.0f, Math.abs(delta));
+                                mInterpolator.setVelocityDistance(Math.abs(velocity), Math.abs(delta));
                                 duration = Math.abs(delta) / 2;
                             } else {
                                 mInterpolator.setDistance(delta);
@@ -746,7 +746,7 @@ public class GestureDetector {
         float final_distance = 0;
         ScrollTarget target = mTarget;
         int width_height = horizontal ? target.getViewportWidth() : target.getViewportHeight();
-        int relative = (int) (horizontal ? target.getCurrentX() : target.getCurrentY());
+        int relative = horizontal ? target.getCurrentX() : target.getCurrentY();
         int count = mSnapCount;
         int remainder_width = relative % width_height;
 
