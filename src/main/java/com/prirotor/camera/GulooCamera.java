@@ -937,7 +937,7 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
       mLastRawOrientation = orientation;
       mCameraController.onOrientationChanged(orientation);
     }
-  };
+  }
 
   /**
    * Two paths. A full picture is rotated or copied mutable and stamped with the current emoji.
@@ -1104,7 +1104,7 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
       }
     };
 
-    synchronized (waitDoneLock) {;
+    synchronized (waitDoneLock) {
       runOnUiThread(unlockRunnable);
       try {
         waitDoneLock.wait();

@@ -115,13 +115,13 @@ public class EmojiManager {
         mEmojiMap = new ConcurrentHashMap<String, EmojiData>();
         // Budget is 1 MiB counted in bytes via sizeOf. For example, a 100x100 ARGB_8888 thumb is
         // 400 * 100 = 40,000 bytes, so about 26 fit.
-        mLruCache = new EmojiLruCache<String, Bitmap>(1024 * 1024);
+        mLruCache = new EmojiLruCache(1024 * 1024);
         mHandlerThread = new HandlerThread("emoji_loader", Process.THREAD_PRIORITY_DEFAULT);
         mHandlerThread.start();
         mHandler = new EmojiHandler(mHandlerThread.getLooper());
     }
 
-    private static class EmojiLruCache<K, V> extends LruCache<String, Bitmap> {
+    private static class EmojiLruCache extends LruCache<String, Bitmap> {
 
         public EmojiLruCache(int maxSize) {
             super(maxSize);

@@ -765,7 +765,7 @@ public class GestureDetector {
                 final_distance = -min_distance;
             }
             if (velocity < 0) {
-                float max_scroll = horizontal ? getMaxScrollNormal() : getMaxScrollNormal();
+                float max_scroll = getMaxScrollNormal();
                 // Forward travel covers the rest of the page plus count pages, but never past the
                 // last normal position.
                 float max_distance = Math.min(max_scroll - relative, width_height-remainder_width + width_height * count);
@@ -942,7 +942,7 @@ public class GestureDetector {
                 int dy = horizontal ? 0 : (int) desire;
                 mTarget.setCurrentXY(dx, dy);
                 mSmoothingTime = time;
-                if (desire > 1.f || desire < -1.f || desire > 1.f || desire < -1.f) {
+                if (desire > 1.f || desire < -1.f) {
                     mTarget.notifyDraw();
                 }
             } else if (r < 0 || (scroll_width_height <= width_height && r > 0) || 

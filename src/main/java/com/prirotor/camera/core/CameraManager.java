@@ -265,7 +265,7 @@ public class CameraManager
         if(ApiHelper.HAS_MULTI_CAMERA){
             mCamera = openMultiCamera();
         }else{
-            Log.i(TAG, String.format("open camera..."));
+            Log.i(TAG, "open camera...");
             mCamera = Camera.open();
         }
 
@@ -774,12 +774,10 @@ public class CameraManager
 
             Log.d(TAG, String.format("<%d, %d> vs <%d, %d>",
                     size.width, size.height, w, h));
-            {
-                if (Math.abs(size.height - targetHeight) < minDiff
-                        && (size.width <= w) && (size.height <= h)) {
-                    optimalSize = size;
-                    minDiff = Math.abs(size.height - targetHeight);
-                }
+            if (Math.abs(size.height - targetHeight) < minDiff
+                    && (size.width <= w) && (size.height <= h)) {
+                optimalSize = size;
+                minDiff = Math.abs(size.height - targetHeight);
             }
         }
 
