@@ -92,8 +92,7 @@ public class GalleryView extends View implements GestureDetector.ScrollTarget{
         Log.d(TAG, "add picture " + id);
         Picture pic = getPicture(id);
         if(pic == null){
-            Picture newPicture = new Picture(id);
-            mPictures.add(newPicture);
+            mPictures.add(new Picture(id));
             postRelayout();
         }
 

@@ -311,10 +311,8 @@ public class GestureDetector {
      *
      */
     public boolean trackTouchEvent(MotionEvent event) {
-        boolean ok = false;
-
         if (mTarget == null) {
-            return ok;
+            return false;
         }
 
         final int action = event.getAction();
@@ -604,8 +602,7 @@ public class GestureDetector {
 
         // Returns true whenever a target is set, even for unhandled actions.
         mTarget.notifyDraw();
-        ok = true;
-        return ok;
+        return true;
     }
 
     /**

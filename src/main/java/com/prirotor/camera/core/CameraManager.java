@@ -284,13 +284,11 @@ public class CameraManager
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private Camera openMultiCamera(){
-        Camera camera = null;
         if(mCameraCurrentlyLocked == -1){
             mCameraCurrentlyLocked = mDefaultCameraId;
         }
         Log.i(TAG, String.format("open camera(%d)...", mCameraCurrentlyLocked));
-        camera = Camera.open(mCameraCurrentlyLocked);
-        return camera;
+        return Camera.open(mCameraCurrentlyLocked);
     }
 
     /**
@@ -427,10 +425,7 @@ public class CameraManager
             r = width;
             b = (height + radio) / 2;
         }
-        Rect surface = new Rect();
-        surface.set(l, t, r, b);
-
-        return surface;
+        return new Rect(l, t, r, b);
     }
 
     /**
@@ -972,14 +967,6 @@ public class CameraManager
                 scaleX = -scaleX;
             }
             matrix.postScale(scaleX, scaleY);
-
-            float previewWidth = mPreviewSize.width;
-            float previewHeight = mPreviewSize.height;
-            if (mDisplayOrientation == 90 || mDisplayOrientation == 270) {
-                previewWidth += previewHeight;
-                previewHeight = previewWidth - previewHeight;
-                previewWidth -= previewHeight;
-            }
 
             if (mMirror && screenRotate % 180 == 0) {
                 matrix.postTranslate(viewWidth, 0);
@@ -2077,8 +2064,7 @@ public class CameraManager
         private FaceCounter create() {
             // each counter holds 3 slots. This is smaller than MAX_FACES, so fill must never
             // receive more faces than the counter's capacity.
-            FaceCounter counter = new FaceCounter(3);
-            return counter;
+            return new FaceCounter(3);
         }
     }
 
