@@ -365,7 +365,7 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
   }
 
   private boolean firstTimeToRun() {
-    boolean fistrTime = false;
+    boolean firstTime = false;
     int version = 0;
     try {
       PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -382,11 +382,11 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
     // then stored. If the package lookup fails, version stays 0 and this is never true.
     if ( version > versionStored ) {
       Log.d(TAG, "first time to run");
-      fistrTime = true;
+      firstTime = true;
       mSettings.storeAppVersion(version);
     }
 
-    return fistrTime;
+    return firstTime;
   }
 
   // show progress

@@ -23,9 +23,9 @@ public class FaceMarker {
 	private static final float DEFAULT_NOSE_VERTICAL = 0.63f;
 	private static final float DEFAULT_MOUTH_VERTICAL = 0.8f;
 
-	private static final float FACTORY_HEAD = 1.0f;
-	private static final float FACTORY_MOUTH = 1.2f;
-	private static final float FACTORY_NOSE = 0.7f;
+	private static final float FACTOR_HEAD = 1.0f;
+	private static final float FACTOR_MOUTH = 1.2f;
+	private static final float FACTOR_NOSE = 0.7f;
 
 	/**
 	 * Running average of face proportions in a unit square. shadow() uses it to place eyes when
@@ -270,9 +270,9 @@ public class FaceMarker {
 
 		// get the position of AP
 		head.x = (int) (midPoint.x + (midVector.x) * head_distance
-				* FACTORY_HEAD);
+				* FACTOR_HEAD);
 		head.y = (int) (midPoint.y + (midVector.y) * head_distance
-				* FACTORY_HEAD);
+				* FACTOR_HEAD);
 
 		if (getNoseEnabled()) {
 			point[0] = nose.x;
@@ -282,9 +282,9 @@ public class FaceMarker {
 		} else {
 			// get the position of Nose.
 			nose.x = (int) (midPoint.x - (midVector.x) * head_distance
-					* FACTORY_NOSE);
+					* FACTOR_NOSE);
 			nose.y = (int) (midPoint.y - (midVector.y) * head_distance
-					* FACTORY_NOSE);
+					* FACTOR_NOSE);
 
 			// The estimated nose now counts as present.
 			setNoseEnabled(true);
@@ -298,9 +298,9 @@ public class FaceMarker {
 		} else {
 			// get the position of Mouth.
 			mouth.x = (int) (midPoint.x -  (midVector.x) * head_distance
-					* FACTORY_MOUTH);
+					* FACTOR_MOUTH);
 			mouth.y = (int) (midPoint.y - (midVector.y) * head_distance
-					* FACTORY_MOUTH);
+					* FACTOR_MOUTH);
 			setMouthEnabled(true);
 		}
 	}

@@ -84,7 +84,7 @@ public class CameraManager
     private WeakReference<Context> mContext;
 
     private Matrix mMatrix = new Matrix();
-    private Matrix mMatrix2 = new Matrix();
+    private Matrix mCameraToViewMatrix = new Matrix();
     private Matrix mPreviewMatrix = new Matrix();
     private Matrix mScreenMatrix = new Matrix();
 
@@ -413,17 +413,17 @@ public class CameraManager
 
         int l, t, r, b;
         if (width * optimalHeight > height * optimalWidth) {
-            int radio = height * optimalWidth / optimalHeight;
-            l = (width - radio) / 2;
+            int fitted = height * optimalWidth / optimalHeight;
+            l = (width - fitted) / 2;
             t = 0;
-            r = (width + radio) / 2;
+            r = (width + fitted) / 2;
             b = height;
         } else {
-            int radio = width * optimalHeight / optimalWidth;
+            int fitted = width * optimalHeight / optimalWidth;
             l = 0;
-            t = (height - radio) / 2;
+            t = (height - fitted) / 2;
             r = width;
-            b = (height + radio) / 2;
+            b = (height + fitted) / 2;
         }
         return new Rect(l, t, r, b);
     }
@@ -460,7 +460,7 @@ public class CameraManager
                 mDisplayOrientation = 90;
             }
             setMatrix(mMatrix);
-            setMatrix2(mMatrix2, w, h);
+            setCameraToViewMatrix(mCameraToViewMatrix, w, h);
             updatePreviewMatrix(mPreviewMatrix, w, h, mOrientation);
         }
     }
@@ -796,10 +796,10 @@ public class CameraManager
      */
     private void setMatrix(Matrix matrix) {
         if (mPreviewSize != null) {
-            Matrix matrix2 = new Matrix();
-            Util.prepareMatrix(matrix2, mMirror, mDisplayOrientation, mSurfaceWidth,
+            Matrix cameraToView = new Matrix();
+            Util.prepareMatrix(cameraToView, mMirror, mDisplayOrientation, mSurfaceWidth,
                     mSurfaceHeight);
-            matrix2.invert(matrix);
+            cameraToView.invert(matrix);
         }
     }
 
@@ -852,11 +852,11 @@ public class CameraManager
      * marker is mirrored for the front camera, rotated, then scaled and centred. For width 1080, x
      * = -1000 maps to 0 and x = 1000 maps to 1080.
      */
-    private void setMatrix2(Matrix matrix, int viewWidth, int viewHeight) {
-        prepareMatrix2(matrix, viewWidth, viewHeight);
+    private void setCameraToViewMatrix(Matrix matrix, int viewWidth, int viewHeight) {
+        prepareCameraToViewMatrix(matrix, viewWidth, viewHeight);
     }
 
-    private void prepareMatrix2(Matrix matrix, int previewWidth, int previewHeight) {
+    private void prepareCameraToViewMatrix(Matrix matrix, int previewWidth, int previewHeight) {
         boolean mirror = mMirror;
         matrix.setScale(mirror ? -1 : 1, 1);
         int displayOrientation = mDisplayOrientation;
@@ -977,7 +977,7 @@ public class CameraManager
     // maps a hardware face detection rect to view coordinates
     public void cameraRectToViewCoor(RectF rect) {
         if (mSupportHardwareFaceDetect) {
-            mMatrix2.mapRect(rect);
+            mCameraToViewMatrix.mapRect(rect);
         }
     }
 
@@ -990,7 +990,7 @@ public class CameraManager
             float[] fa = mPointFA;
             fa[0] = point.x;
             fa[1] = point.y;
-            mMatrix2.mapPoints(fa);
+            mCameraToViewMatrix.mapPoints(fa);
             point.x = Math.round(fa[0]);
             point.y = Math.round(fa[1]);
         }
@@ -1016,13 +1016,13 @@ public class CameraManager
      * for example 256/720 ≈ 0.356 for a 1280x720 preview, and mPreviewSize must then be non-null.
      */
     private float getDetectBitmapScale() {
-        float ls = 256.0f;
+        float scale = 256.0f;
         if (mFaceDetector != null) {
-            ls = 1;
+            scale = 1;
         } else {
-            ls = ls / Math.min(mPreviewSize.width, mPreviewSize.height);
+            scale = scale / Math.min(mPreviewSize.width, mPreviewSize.height);
         }
-        return ls;
+        return scale;
     }
 
     /**
