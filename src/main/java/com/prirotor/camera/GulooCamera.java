@@ -70,11 +70,7 @@ public class GulooCamera extends Activity implements GalleryView.OnClickListener
                                               // unloading;
 
   private CameraManager        mCameraController;
-  private MaskController       mMaskController;                                                                                                        // draw
-                                                                                                                                                        // emoji
-                                                                                                                                                        // and
-                                                                                                                                                        // focus
-                                                                                                                                                        // frame
+  private MaskController       mMaskController; // draw emoji and focus frame
 
   private ConditionVariable mStartPreviewPrerequisiteReady;
   private CameraStartUpThread mCameraStartUpThread;
