@@ -68,7 +68,7 @@ public class FaceMarker {
 		}
 		// Centres the eyes horizontally. For example, a distance of 0.46 gives 0.27 on each side,
 		// so the eyes sit at x 0.27 and 0.73.
-		float pading = (1.0f - eye_distance) * 0.5f;
+		float pading = (FACE_WIDTH - eye_distance) * 0.5f;
 		sTrainingFace.leftEye.set(pading, eye_vertical);
 		sTrainingFace.rightEye.set(FACE_WIDTH - pading, eye_vertical);
 		sTrainingFace.nose.set(FACE_WIDTH * 0.5f, nose_vertical);
